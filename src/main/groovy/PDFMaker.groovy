@@ -172,6 +172,7 @@ class PDFMaker {
 	 */
 	File getFile(def fileName) {
 		def fc = new JFileChooser(".")
+		fc.fileFilter = new DataFileFilter()
 		Integer returnVal = fc.showSaveDialog(null)
 		File result = null
 		if (returnVal == JFileChooser.APPROVE_OPTION) {
