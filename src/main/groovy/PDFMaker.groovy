@@ -127,15 +127,22 @@ class PDFMaker {
 		outFile = new PrintStream(tempFile)
 
 		// Search the template for the position to insert the names, or the bouts.
-		while ((data=inFile.readLine()) != null)
-		{
-			// With makeCopy the chart page is written twice, one page-sequence after the other.
-			if (data =~ "<!--\\*\\*NAMES\\*\\*-->") { insertNames(); if ( infoBlock.makeCopy) insertNames() }
-			else if (data =~ "<!--\\*\\*BOUTS\\*\\*-->") { insertBouts() }
-			else outFile.println(data)
+		try {
+			while ((data=inFile.readLine()) != null)
+			{
+				// With makeCopy the chart page is written twice, one page-sequence after the other.
+				if (data =~ "<!--\\*\\*NAMES\\*\\*-->") { insertNames(); if ( infoBlock.makeCopy) insertNames() }
+				else if (data =~ "<!--\\*\\*BOUTS\\*\\*-->") { insertBouts() }
+				else outFile.println(data)
+			}
+		} catch (e) {
+			outFile.close()
+			tempFile.delete()
+			throw e
+		} finally {
+			inFile.close()
+			outFile.close()
 		}
-		inFile.close()
-		outFile.close()
 		
 		// Non-alphanumeric characters except underscore and dot become "~", so "Junior", "120 lb",
 		// "Free" gives "junior~120~lb~free.pdf".
@@ -148,8 +155,8 @@ class PDFMaker {
 		
 		if (true) {
 		pdfStream = new BufferedOutputStream(new FileOutputStream(new File(pdfFilename)))
-		// The finally block closes the stream, shows the dialog and deletes the temporary FO file
-		// even when the transform throws.
+		// The finally block closes the stream and deletes the temporary FO file even when the
+		// transform throws; the dialog shows only when it succeeds.
 		try {
 			Fop fop = fopFactory.newFop(MimeConstants.MIME_PDF, pdfStream)
 			TransformerFactory factory = TransformerFactory.newInstance()
@@ -161,9 +168,9 @@ class PDFMaker {
 			
 		} finally {
 			pdfStream.close()
-			JOptionPane.showMessageDialog(null, "File ${pdfFilename} created.")
 			tempFile.delete()
 		}
+		JOptionPane.showMessageDialog(null, "File ${pdfFilename} created.")
 	} }
 
 	/**
@@ -368,7 +375,9 @@ class PDFMaker {
 			{
 				outFile.print('<fo:block-container position="absolute" ')
 				outFile.println("""left="${x}${units}" top="${y}${units}">""")
-				outFile.println("""<fo:block font-size="${fontSize}pt">${message}</fo:block>""")
+				// Markup characters in names are escaped so the FO stays well-formed.
+				def text = "${message}".replace('&', '&amp;').replace('<', '&lt;').replace('>', '&gt;')
+				outFile.println("""<fo:block font-size="${fontSize}pt">${text}</fo:block>""")
 				outFile.println('</fo:block-container>')
 			} 
 	}

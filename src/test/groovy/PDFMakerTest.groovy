@@ -69,4 +69,12 @@ class PDFMakerTest {
 		def cards = text[1..-1].join()
 		["RR1", "RR2", "RR3"].each { assert cards.contains("Rd: ${it}") }
 	}
+
+	@Test
+	void markupCharactersPrintAsTyped()
+	{
+		def info = group(2, "sequential")
+		info.tournament = "Hawks & Owls <Open>"
+		assert pages(info)[0].contains("Hawks & Owls <Open>")
+	}
 }
