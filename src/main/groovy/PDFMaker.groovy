@@ -153,7 +153,6 @@ class PDFMaker {
 		
 		// File .FO is written. Now convert it to PDF.
 		
-		if (true) {
 		pdfStream = new BufferedOutputStream(new FileOutputStream(new File(pdfFilename)))
 		// The finally block closes the stream and deletes the temporary FO file even when the
 		// transform throws; the dialog shows only when it succeeds.
@@ -171,7 +170,7 @@ class PDFMaker {
 			tempFile.delete()
 		}
 		JOptionPane.showMessageDialog(null, "File ${pdfFilename} created.")
-	} }
+	}
 
 	/**
 	 * Opens a save dialog in the current directory and returns null unless the user approves a
