@@ -222,7 +222,7 @@ class PDFMaker {
 		// Fewer than four competitors shift the round columns 8.75 cm right and mark each row with
 		// a semicircle just left of them.
 		if (nCompetitors < 4) {
-			xPos += 7*1.25
+			xPos += PAIR_ROUNDS*PAIR_HEADING_WIDTH
 			for (i in 0 ..< nCompetitors) {
 				semicircle(xPos - SEMI_OFFSET, 4.62 + i*PAIR_BOUT_HEIGHT)
 			}
