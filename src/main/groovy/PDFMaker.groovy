@@ -192,7 +192,6 @@ class PDFMaker {
 		Double xPos = null
 		Double yPos = null
 		Integer bout  = null
-		Integer round  = null
 		// nameList and teamList hold competitors at indexes 1..n, so the count is size minus one.
 		Integer nCompetitors  = infoBlock.nameList.size()-1
 		def pairList = pairings[nCompetitors]
@@ -217,7 +216,6 @@ class PDFMaker {
 			makeTextCm(PAIR_NAME_LEFT, PAIR_NAME_TOP + (i-1)*PAIR_BOUT_HEIGHT, 10, infoBlock.nameList[i])
 			makeTextCm(PAIR_TEAM_LEFT, PAIR_TEAM_TOP + (i-1)*PAIR_BOUT_HEIGHT, 10, infoBlock.teamList[i])
 		}
-		round = 0
 		xPos = 7.32
 		// Fewer than four competitors shift the round columns 8.75 cm right and mark each row with
 		// a semicircle just left of them.
@@ -290,15 +288,13 @@ class PDFMaker {
 		def pairList = pairings[nCompetitors]
 		def boutList = []
 		Integer bout = null
-		Double xOffset = null, yOffset = null
+		Double xOffset = null
 		Double scoreOffset = null
 		final Double SVG_X_OFFSET = 5.25
 		final Double SCORE_OFFSET = 2.5
-		Integer competitor = null
 		
 		pairList.each
 		{
-			competitor = 0
 			boutList = it
 			bout = 0
 			while (bout < boutList.size()/2)
