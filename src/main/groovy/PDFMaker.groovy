@@ -428,8 +428,8 @@ class PDFMaker {
 	String getDate() 
 	{
 		// Day without padding, abbreviated month name and four-digit year, in the default locale.
-		def date = new SimpleDateFormat("d MMM yyyy")
-		return date.format(new Date())
+		def dateFormat = new SimpleDateFormat("d MMM yyyy")
+		return dateFormat.format(new Date())
 	}
 	
 }
